@@ -143,7 +143,6 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	TextHeight = Height - InHeight - 13;	//文字列の表示領域高さ
 	RealTime_f = returnBoolean("RealTime");
 	BGColor = new Color(Integer.parseInt(returnStr("BGColor","ffffff"),16));
-	setBackground(BGColor);
 
 	DataBGColor = new Color(Integer.parseInt(returnStr("DataBGColor","c5ebdf"),16));
 	DataNum = Integer.parseInt(returnStr("DataNum","1"));
@@ -194,6 +193,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
 
 	EventTime = Integer.parseInt(returnStr("EventTime","3"), 10);
 	conn_URL = returnStr("URL","XXXX") + "/cgi-bin/" +  returnStr("Label","realtimePolicy") + "?policy=" +  returnStr("Policy","XXXX") + "&sip=" +  returnStr("Source","XXXX") + "&dip=" +  returnStr("Destination","XXXX"); 
+	setBackground(BGColor);
     }
 
     public void create_graphic() {
@@ -248,11 +248,11 @@ public class RTAppletPolicy extends Applet implements Runnable {
     }
 
     public void start(){
+	ALive_f = true;
 	if(threadpard == null){
 	    threadpard = new Thread(this);
 	    threadpard.start();
 	}
-	ALive_f = true;
     }
 
     public void stop(){
