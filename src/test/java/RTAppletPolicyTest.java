@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.Color;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
