@@ -2,10 +2,10 @@
  * Stand-in for the network device, not the device itself: it answers the device's CGI program
  * /cgi-bin/<Label>?policy=...&sip=...&dip=... with the three lines that RTAppletPolicy.get_data() reads
  * (the cumulative bytes and packets counters, grown since its start at the given rates per second; the time
- * in milliseconds; the function type), and serves every other path as a file from a folder, so the JNLP and
+ * in milliseconds; the function type), and serves every other path as a file from the current folder, so the JNLP and
  * the jar come from the same host and port as the answers.
  *
- * java stubs/RealtimePolicyDevice.java <port> <bytes per second> <packets per second> <type> [folder]
+ * java stubs/RealtimePolicyDevice.java <port> <bytes per second> <packets per second> <type>
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +21,6 @@ public class RealtimePolicyDevice {
 	public static void main(String[] args) throws IOException {
 		long bytesRate = Long.parseLong(args[1]), packetsRate = Long.parseLong(args[2]);
 		String type = args[3];
-		Path folder = Path.of(args.length > 4 ? args[4] : ".");
 		long started = System.currentTimeMillis();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/cgi-bin/", exchange -> {
@@ -31,7 +30,7 @@ public class RealtimePolicyDevice {
 				+ now + "\n" + type + "\n").getBytes(StandardCharsets.US_ASCII));
 		});
 		server.createContext("/", exchange -> {
-			Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
+			Path file = Path.of(exchange.getRequestURI().getPath().substring(1));
 			if (Files.isRegularFile(file)) {
 				answer(exchange, 200, Files.readAllBytes(file));
 			} else {

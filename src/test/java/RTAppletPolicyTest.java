@@ -24,8 +24,9 @@ public class RTAppletPolicyTest {
 
 	HttpServer device;
 	List<String> asked = new CopyOnWriteArrayList<>();
+	String type = "1";
 	/* the device's answer to its n-th request (1 on): bytes grow 2048 and packets 10 a reading, the time 1024 ms */
-	IntFunction<String> answer = n -> 2048 * n + " " + 10 * n + "\n" + 1024 * n + "\n1\n";
+	IntFunction<String> answer = n -> 2048 * n + " " + 10 * n + "\n" + 1024 * n + "\n" + type + "\n";
 	Frame frame = new Frame();
 	RTAppletPolicy applet;
 
@@ -110,7 +111,7 @@ public class RTAppletPolicyTest {
 
 	@Test
 	public void streamTypeShowsOnlyTheStreamRate() throws Exception {
-		answer = n -> 2048 * n + " " + 10 * n + "\n" + 1024 * n + "\n3\n";
+		type = "3";
 		host(startDevice());
 		applet.start();
 		waitFor(() -> applet.Show_Data[0] > 0);
