@@ -235,6 +235,9 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	} else {
 	    Show_String = Text[0] + return_templete(Show_Data[0]) + Unit[Unit_Text];
 	    gg.drawString(Show_String,startObject,startXpoint);
+	    if(DataNum < 2){
+		return;
+	    }
 	    int point = startObject + LFont.stringWidth(Show_String) + LFont.stringWidth(tmp_str);
 	    gg.setColor(BarColor[1]);
 	    Show_String = Text[1] + return_templete(Show_Data[1]) + Unit[Unit_Text];
@@ -257,8 +260,8 @@ public class RTAppletPolicy extends Applet implements Runnable {
 
     public void stop(){
 	ALive_f = false;
-	Thread.currentThread().interrupt();
 	if(threadpard != null){
+	    threadpard.interrupt();
 	    threadpard = null;
 	}
     }
@@ -277,7 +280,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
     boolean ALive_f = true;
 
     public void run(){
-	for(boolean MF = true ; MF && ALive_f; ){
+	for(boolean MF = true ; MF && ALive_f && threadpard == Thread.currentThread(); ){
 	    get_data();
 	    for( slot = 0; slot < DataNum; slot++ ) {
 		if((Front[slot] > Data[slot]) || (Front[slot] == 0)){
@@ -340,7 +343,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
 		clear_data();
 		in.close();
 	    }
-	} catch (IOException e) {
+	} catch (IOException | NumberFormatException e) {
 	    clear_data();
 	} 
     }

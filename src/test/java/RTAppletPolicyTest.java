@@ -78,16 +78,10 @@ public class RTAppletPolicyTest {
 		}
 	}
 
-	/* stop() interrupts the thread that calls it */
-	void stopApplet() {
-		applet.stop();
-		Thread.interrupted();
-	}
-
 	@After
 	public void tearDown() {
 		if (applet != null) {
-			stopApplet();
+			applet.stop();
 		}
 		frame.dispose();
 		if (device != null) {
@@ -136,22 +130,20 @@ public class RTAppletPolicyTest {
 		applet.start();
 		Thread polling = applet.threadpard;
 		waitFor(() -> asked.size() >= 1);
-		stopApplet();
 		applet.check();
-		int checked = asked.size();
-		waitFor(() -> asked.size() > checked);
-		stopApplet();
 		applet.again();
-		int again = asked.size();
-		waitFor(() -> asked.size() > again);
+		int kept = asked.size();
+		waitFor(() -> asked.size() > kept);
 		assertTrue(polling.isAlive());
 
-		stopApplet();
+		/* stop() ends the sleeping thread, not the caller, and start() right after leaves only the new thread */
+		applet.stop();
+		assertFalse(Thread.interrupted());
+		applet.start();
 		polling.join(5000);
 		assertFalse(polling.isAlive());
-		int stopped = asked.size();
-		applet.start();
-		waitFor(() -> asked.size() > stopped);
+		int restarted = asked.size();
+		waitFor(() -> asked.size() > restarted);
 		applet.RealTime("false");
 		applet.threadpard.join(5000);
 		assertFalse(applet.threadpard.isAlive());
@@ -159,12 +151,15 @@ public class RTAppletPolicyTest {
 
 	@Test
 	public void unreachableOrMalformedDeviceShowsZeroRates() throws Exception {
+		IntFunction<String> counting = answer;
+		/* a non-numeric second answer reads as zero, and the polling goes on */
+		answer = n -> n == 2 ? "x\n" : counting.apply(n);
 		host(startDevice());
 		applet.start();
 		waitFor(() -> applet.Show_Data[0] > 0);
 		device.stop(0);
 		waitFor(() -> applet.Data[0] == 0 && applet.Show_Data[0] == 0);
-		stopApplet();
+		applet.stop();
 
 		host("no scheme", "RealTime", "false");
 		applet.start();
@@ -184,9 +179,10 @@ public class RTAppletPolicyTest {
 
 	@Test
 	public void rateIsWrittenWithItsUnitPrefix() {
-		host("unused", "Unit", "1|B/sec");
+		host("unused", "Unit", "1|B/sec", "DataNum", null);
 		assertEquals("500.0 ", applet.return_templete(500));
 		assertEquals("1.0 K", applet.return_templete(1024));
 		assertEquals("3.0 M", applet.return_templete(3 * 1048576));
+		assertEquals("Bytes 0.0 B/sec", painted());
 	}
 }
