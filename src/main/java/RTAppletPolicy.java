@@ -67,16 +67,16 @@ public class RTAppletPolicy extends Applet implements Runnable {
       @result	整形した文字列
       =================================================
       */
-    public String return_templete(float Y__parameter){  
+    public String return_templete(float rate){  
 	String target;
 	target = null;
-	Y__parameter = Y__parameter * Integer.parseInt(Unit[Unit_unit],10);		
-	if(Y__parameter < 1024){
-	    target = String.valueOf( (int)(( Y__parameter / 1) * 100 + 0.5F) / 100.0F ) + " ";
-	} else if(Y__parameter >= 1024 && Y__parameter < 1048576){
-	    target = String.valueOf( (int)(( (float)Y__parameter / 1024) * 100 + 0.5F) / 100.0F ) + " K";
-	} else if(Y__parameter >= 1048576 && Y__parameter < 68719476736L){
-	    target = String.valueOf( (int)(( (float)Y__parameter / 1024 / 1024) * 100 + 0.5F) / 100.0F ) + " M";
+	rate = rate * Integer.parseInt(Unit[Unit_Multiplier],10);		
+	if(rate < 1024){
+	    target = String.valueOf( (int)(( rate / 1) * 100 + 0.5F) / 100.0F ) + " ";
+	} else if(rate >= 1024 && rate < 1048576){
+	    target = String.valueOf( (int)(( (float)rate / 1024) * 100 + 0.5F) / 100.0F ) + " K";
+	} else if(rate >= 1048576 && rate < 68719476736L){
+	    target = String.valueOf( (int)(( (float)rate / 1024 / 1024) * 100 + 0.5F) / 100.0F ) + " M";
 	}	 
 	return target;
     }
@@ -94,7 +94,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	MainTextColor,		/*左端の項目の色*/
 	TextBGColor;		/*項目の背景色*/
 
-    byte    Unit_unit = 0,
+    byte    Unit_Multiplier = 0,
 	Unit_Text = 1;
 
     long 	MaxHeight,		/*バークラフ表示の最大値										*/
@@ -182,7 +182,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	Unit = new String[2];
 	tmp = new StringTokenizer(returnStr("Unit","1|B/sec"),"|");
 	if(tmp.hasMoreTokens()){
-	    Unit[Unit_unit] = tmp.nextToken();
+	    Unit[Unit_Multiplier] = tmp.nextToken();
 	}
 	if(tmp.hasMoreTokens()){
 	    Unit[Unit_Text] = tmp.nextToken();
@@ -216,9 +216,9 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	int startObject = margin + LFont.stringWidth(MainText);			//レート値の表示開始点
 	int EndObject;
 	EndObject = TextHeight + LFont.getHeight();
-	int startXpoint = margin + (int)(EndObject / 2);				//文字列のY座標
+	int startYpoint = margin + (int)(EndObject / 2);				//文字列のY座標
 	gg.setColor(MainTextColor);
-	gg.drawString(MainText,textLeft,startXpoint);			//左端の項目列
+	gg.drawString(MainText,textLeft,startYpoint);			//左端の項目列
 
 	gg.setColor(BarColor[0]);
     
@@ -231,17 +231,17 @@ public class RTAppletPolicy extends Applet implements Runnable {
 		}
 	    }
 	    Show_String = Text[0] + return_templete(Show_Data[0]) + Unit[Unit_Text];
-	    gg.drawString(Show_String,startObject,startXpoint);
+	    gg.drawString(Show_String,startObject,startYpoint);
 	} else {
 	    Show_String = Text[0] + return_templete(Show_Data[0]) + Unit[Unit_Text];
-	    gg.drawString(Show_String,startObject,startXpoint);
+	    gg.drawString(Show_String,startObject,startYpoint);
 	    if(DataNum < 2){
 		return;
 	    }
 	    int point = startObject + LFont.stringWidth(Show_String) + LFont.stringWidth(tmp_str);
 	    gg.setColor(BarColor[1]);
 	    Show_String = Text[1] + return_templete(Show_Data[1]) + Unit[Unit_Text];
-	    gg.drawString(Show_String,point,startXpoint);
+	    gg.drawString(Show_String,point,startYpoint);
 	}
     }
 
