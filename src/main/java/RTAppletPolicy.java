@@ -128,7 +128,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
 
     void do_delay(int timeint){
 	try{
-	    threadpard.sleep(timeint);
+	    Thread.sleep(timeint);
 	}catch(InterruptedException e){
 	}
     }
