@@ -72,11 +72,11 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	target = null;
 	rate = rate * Integer.parseInt(Unit[Unit_Multiplier],10);		
 	if(rate < 1024){
-	    target = String.valueOf( (int)(( rate / 1) * 100 + 0.5F) / 100.0F ) + " ";
+	    target = String.valueOf( (int)(rate * 100 + 0.5F) / 100.0F ) + " ";
 	} else if(rate >= 1024 && rate < 1048576){
-	    target = String.valueOf( (int)(( (float)rate / 1024) * 100 + 0.5F) / 100.0F ) + " K";
+	    target = String.valueOf( (int)(( rate / 1024) * 100 + 0.5F) / 100.0F ) + " K";
 	} else if(rate >= 1048576 && rate < 68719476736L){
-	    target = String.valueOf( (int)(( (float)rate / 1024 / 1024) * 100 + 0.5F) / 100.0F ) + " M";
+	    target = String.valueOf( (int)(( rate / 1024 / 1024) * 100 + 0.5F) / 100.0F ) + " M";
 	}	 
 	return target;
     }
@@ -139,7 +139,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	Height = size().height;
 
 	InWidth =  TextWidth = Width - 10;		//表示領域とバー最大表示領域	
-	InHeight = (int)(Height / 10 * 6);
+	InHeight = Height / 10 * 6;
 	TextHeight = Height - InHeight - 13;	//文字列の表示領域高さ
 	RealTime_f = returnBoolean("RealTime");
 	BGColor = new Color(Integer.parseInt(returnStr("BGColor","ffffff"),16));
@@ -200,7 +200,6 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	int textLeft, margin; 
 	textLeft = 4;
 	margin = 7;
-	float dotlength = (float)(InHeight-1) / (MaxHeight + 10);
 	GraphImage = createImage(Width,Height);				//イメージの定義
 
 	gg = GraphImage.getGraphics();
@@ -216,7 +215,7 @@ public class RTAppletPolicy extends Applet implements Runnable {
 	int startObject = margin + LFont.stringWidth(MainText);			//レート値の表示開始点
 	int EndObject;
 	EndObject = TextHeight + LFont.getHeight();
-	int startYpoint = margin + (int)(EndObject / 2);				//文字列のY座標
+	int startYpoint = margin + EndObject / 2;				//文字列のY座標
 	gg.setColor(MainTextColor);
 	gg.drawString(MainText,textLeft,startYpoint);			//左端の項目列
 
